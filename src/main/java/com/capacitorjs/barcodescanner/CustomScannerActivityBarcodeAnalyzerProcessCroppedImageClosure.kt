@@ -8,7 +8,7 @@ import com.google.mlkit.vision.barcode.common.Barcode
  * Callback for cropped image analysis results
  * Filters barcodes based on red line scan mode
  */
-class CustomScannerActivityBarcodeAnalyzerProcessCroppedImageClosure(
+internal class CustomScannerActivityBarcodeAnalyzerProcessCroppedImageClosure(
     private val activity: CustomScannerActivity,
     private val croppedBitmap: Bitmap,
     private val listener: (String) -> Unit,
