@@ -144,7 +144,7 @@ class CustomScannerActivity : ComponentActivity() {
             val imageAnalyzer = ImageAnalysis.Builder()
                 .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
                 .build().also {
-                    it.setAnalyzer(cameraExecutor, BarcodeAnalyzer(CustomScannerActivitySetupCameraImageAnalyzerClosure1x1x1(this)))
+                    it.setAnalyzer(cameraExecutor, BarcodeAnalyzer(CustomScannerActivitySetupCameraImageAnalyzerClosure(this)))
                 }
 
             val cameraSelector = CameraSelector.DEFAULT_BACK_CAMERA

@@ -37,7 +37,7 @@ class BarcodeAnalyzerTest {
     private fun startScanner(extras: Intent.() -> Unit = {}) {
         BackCameraStandIn.register(context)
         activity = start(Intent(context, CustomScannerActivity::class.java).apply(extras))
-        analyzer = activity.BarcodeAnalyzer(CustomScannerActivitySetupCameraImageAnalyzerClosure1x1x1(activity))
+        analyzer = activity.BarcodeAnalyzer(CustomScannerActivitySetupCameraImageAnalyzerClosure(activity))
     }
 
     private fun analyze(frame: FrameStandIn): FrameStandIn {

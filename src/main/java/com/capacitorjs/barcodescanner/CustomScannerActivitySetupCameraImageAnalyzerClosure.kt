@@ -7,7 +7,7 @@ import android.content.Intent
  * Callback for handling scan result
  * Prevents multiple returns and sends result back to caller
  */
-class CustomScannerActivitySetupCameraImageAnalyzerClosure1x1x1(
+class CustomScannerActivitySetupCameraImageAnalyzerClosure(
     private val activity: CustomScannerActivity
 ) : (String) -> Unit {
     
