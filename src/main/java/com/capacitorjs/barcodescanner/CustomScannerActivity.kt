@@ -215,12 +215,9 @@ class CustomScannerActivity : ComponentActivity() {
                 // Calculate the center crop area based on rectangle size
                 val cropSize = (min(imageWidth, imageHeight) * rectangleSize).toInt()
 
-                val cropX: Int
-                val cropY: Int
-
                 // For center crop, we need to calculate from the center of the image
-                cropX = (imageWidth - cropSize) / 2
-                cropY = (imageHeight - cropSize) / 2
+                val cropX = (imageWidth - cropSize) / 2
+                val cropY = (imageHeight - cropSize) / 2
 
                 val cropRect = Rect(cropX, cropY, cropX + cropSize, cropY + cropSize)
 
