@@ -439,18 +439,14 @@ class CustomScannerActivity : ComponentActivity() {
             val intersectionRight = minOf(transformedBounds.right, screenRight)
             val intersectionBottom = minOf(transformedBounds.bottom, screenBottom)
 
-            val intersectionArea: Float
-            if (intersectionRight > intersectionLeft && intersectionBottom > intersectionTop) {
-                intersectionArea = (intersectionRight - intersectionLeft) * (intersectionBottom - intersectionTop)
+            val intersectionArea = if (intersectionRight > intersectionLeft && intersectionBottom > intersectionTop) {
+                (intersectionRight - intersectionLeft) * (intersectionBottom - intersectionTop)
             } else {
-                intersectionArea = 0f
+                0f
             }
 
             val barcodeArea = (transformedBounds.right - transformedBounds.left) * (transformedBounds.bottom - transformedBounds.top)
             val overlapPercentage = if (barcodeArea > 0) intersectionArea / barcodeArea else 0f
-
-            // Accept only if the barcode center is inside; the overlap is logged for diagnostics
-            val isDetected = centerInside
 
             Log.d("CustomScanner", "=== PROPER COORDINATE TRANSFORMATION ===")
             Log.d("CustomScanner", "Image: ${imageWidth}x${imageHeight}, rotation: ${rotation}°")
@@ -461,9 +457,10 @@ class CustomScannerActivity : ComponentActivity() {
             Log.d("CustomScanner", "Transformed barcode: (${transformedBounds.left},${transformedBounds.top})-(${transformedBounds.right},${transformedBounds.bottom})")
             Log.d("CustomScanner", "Barcode center: ($barcodeCenterX,$barcodeCenterY)")
             Log.d("CustomScanner", "Center inside: $centerInside, Overlap: ${(overlapPercentage * 100).toInt()}%")
-            Log.d("CustomScanner", if (isDetected) "✅ ACCEPTED" else "❌ REJECTED")
+            Log.d("CustomScanner", if (centerInside) "✅ ACCEPTED" else "❌ REJECTED")
 
-            return isDetected
+            // Accept only if the barcode center is inside; the overlap is logged for diagnostics
+            return centerInside
         }
 
         private fun isBarcodeInScanArea(barcode: Barcode, imageProxy: ImageProxy): Boolean {
